@@ -74,6 +74,12 @@ public final class Constants {
 		public static final String SHOW_APP_RATE = APP_PACKAGE_NAME + TAG + "showapprate";
 		public static final String SHOW_KITKAT_WARNING = APP_PACKAGE_NAME + TAG + "showkitkatwarning";
 		public static final String KARINS_MODE = APP_PACKAGE_NAME + TAG + "karinsmode";
+		/**
+		 * Endpoints of the image-search and Last.fm web APIs. They are not on the settings screen;
+		 * unset, the public APIs in AppConfig are used.
+		 */
+		public static final String GIS_API_URL = APP_PACKAGE_NAME + TAG + "gisapiurl";
+		public static final String LFM_API_URL = APP_PACKAGE_NAME + TAG + "lfmapiurl";
 	}
 
 	public static class AppConfig {
@@ -96,6 +102,8 @@ public final class Constants {
 		 */
 		public static final long LIBRARY_REFRESH_WAIT_DURATION = 3 * 1000; // 3 seconds;
 		public static final int SHOW_AD_THRESHOLD = 3;
+		public static final String DEFAULT_GIS_API_URL = "https://ajax.googleapis.com/ajax/services/search/images";
+		public static final String DEFAULT_LFM_API_URL = "https://ws.audioscrobbler.com/2.0/";
 	}
 
 	public static class FragmentTag {
