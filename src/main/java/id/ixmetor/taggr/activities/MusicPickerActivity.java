@@ -193,8 +193,8 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 101 &&
-                (mIabHelper == null || !mIabHelper.handleActivityResult(requestCode, resultCode, data))) {
+        if ((mIabHelper == null || !mIabHelper.handleActivityResult(requestCode, resultCode, data))
+                && resultCode == 101) {
             switch (requestCode) {
                 case 200:
                     showLibraryPicker();

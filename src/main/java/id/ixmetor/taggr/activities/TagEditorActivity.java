@@ -635,7 +635,9 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     {
         switch(mSelectedMode)
         {
+            // Mode 202 writes the title and artist as mode 200 does.
             case 200:
+            case 202:
                 mTagHelper.setField(FieldKey.TITLE, mEtTitle.getText().toString());
                 mTagHelper.setField(FieldKey.ARTIST, mEtArtist.getText().toString());
                 break;
@@ -643,9 +645,6 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                 mTagHelper.setField(FieldKey.ALBUM, mEtTitle.getText().toString());
                 mTagHelper.setField(FieldKey.ALBUM_ARTIST, mEtArtist.getText().toString());
                 break;
-            // In mode 202, the title and artist are not written, although populateTextFields fills
-            // them.
-            case 202:
         }
         mTagHelper.setField(FieldKey.ORIGINAL_ARTIST, mEtOgArtist.getText().toString());
         mTagHelper.setField(FieldKey.TRACK, mEtTrackNo.getText().toString());

@@ -276,7 +276,7 @@ public class FilePickerFragment extends BackPressAwareFragment implements View.O
         mFileListAdapter.clearSelections();
         // Selections are cleared and the field is nulled, so the next long click starts a fresh
         // action mode.
-        mActivity.setTitle(R.string.label_pickerLibrary);
+        mActivity.setTitle(R.string.label_pickerFiles);
         mActionMode = null;
     }
 

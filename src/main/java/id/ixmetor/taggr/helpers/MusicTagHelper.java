@@ -167,8 +167,8 @@ public class MusicTagHelper {
     }
 
     /**
-     * Decodes each file's artwork in turn and returns the one decoded last, or null when no file
-     * has artwork.
+     * Returns the artwork of the first file that has one, decoded, or null when no file has
+     * artwork.
      */
     public Bitmap getFirstArtworkField() {
         Bitmap image = null;
@@ -177,6 +177,7 @@ public class MusicTagHelper {
             if(artwork != null) {
                 byte[] imageData = artwork.getBinaryData();
                 image = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                break;
             }
         }
         return image;
