@@ -1,3 +1,11 @@
+// Stands in for the web APIs the editor gets album art from: the image-search JSON API
+// (/ajax/services/search/images) and Last.fm's album.getInfo (/2.0/), on 127.0.0.1. Both answer
+// from the images in a folder, which it serves under /images/. A file's title is its name up to
+// the first dot ("Blue Sky.png", "Blue Sky.big.png": "Blue Sky"). The image search gives the
+// files whose title the query contains (case-insensitive), by name, at most rsz of them; Last.fm
+// gives the files whose title is the album, smallest file first, as its sizes small to mega (the
+// sizes without a file have an empty URL); no such file gives Last.fm's "Album not found" error.
+// The image size asked for is not looked at.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,15 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-/**
- * Stands in for the web APIs the editor gets album art from: the image-search JSON API
- * (/ajax/services/search/images) and Last.fm's album.getInfo (/2.0/), on 127.0.0.1. Both answer
- * from the images in a folder, which it serves under /images/. A file's title is its name up to
- * the first dot ("Blue Sky.png", "Blue Sky.big.png": "Blue Sky"). The image search gives the
- * files whose title the query contains (case-insensitive), by name, at most rsz of them; Last.fm
- * gives the files whose title is the album, smallest file first, as its sizes small to mega (the
- * sizes without a file have an empty URL); no such file gives Last.fm's "Album not found" error.
- */
 public class WebApis {
     private static final String[] SIZES = {"small", "medium", "large", "extralarge", "mega"};
 

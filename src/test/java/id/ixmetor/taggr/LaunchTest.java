@@ -1,6 +1,7 @@
 package id.ixmetor.taggr;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,7 +31,6 @@ import standin.BillingService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -43,8 +43,9 @@ public class LaunchTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    private final List<String> billingCalls = new CopyOnWriteArrayList<>();
-    private SharedPreferences prefs;
+    private final List<String> billingCalls = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
     public void setUp() {
@@ -52,21 +53,20 @@ public class LaunchTest {
         // The billing stand-in, bound in its place, noting the calls it gets.
         BillingService billing = new BillingService() {
             @Override
-            public int isBillingSupported(int apiVersion, String packageName, String type) {
-                billingCalls.add("isBillingSupported");
-                return super.isBillingSupported(apiVersion, packageName, type);
+            public int isBillingSupported(int api, String pkg, String type) {
+                billingCalls.add("setup");
+                return super.isBillingSupported(api, pkg, type);
             }
 
             @Override
-            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-                billingCalls.add("getPurchases");
-                return super.getPurchases(apiVersion, packageName, type, token);
+            public Bundle getPurchases(int api, String pkg, String type, String token) {
+                billingCalls.add("inventory");
+                return super.getPurchases(api, pkg, type, token);
             }
         };
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName("com.android.vending", "InAppBillingService"), billing);
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
     }
 
     static MusicPickerActivity start() throws InterruptedException {
@@ -86,25 +86,25 @@ public class LaunchTest {
     public void opensWithToolbarDrawerPreferredPickerBillingAndAppRate() throws Exception {
         MusicPickerActivity activity = start();
 
-        assertEquals(activity.getString(R.string.label_pickerLibrary), activity.getToolbar().getTitle().toString());
+        assertEquals(app.getString(R.string.label_pickerLibrary), activity.getToolbar().getTitle().toString());
         ListView drawer = (ListView) activity.findViewById(R.id.lv_navigationDrawer);
         List<String> items = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            NavigationDrawerItem item = (NavigationDrawerItem) drawer.getAdapter().getItem(i);
-            items.add(item.getSelectedType() == NavigationDrawerItem.ItemType.LIST ? item.getTitle() : item.getSelectedType().name());
+        for (int i = 0; i < drawer.getCount(); i++) {
+            NavigationDrawerItem item = (NavigationDrawerItem) drawer.getItemAtPosition(i);
+            items.add(item.getTitle() != null ? item.getTitle() : item.getSelectedType().name());
         }
-        assertEquals(Arrays.asList("PROFILE", "SPACING", activity.getString(R.string.label_myLibrary),
-                activity.getString(R.string.label_myFiles), "DIVIDER", activity.getString(R.string.label_settings),
-                activity.getString(R.string.label_about)), items);
+        assertEquals(Arrays.asList("PROFILE", "SPACING", app.getString(R.string.label_myLibrary),
+                app.getString(R.string.label_myFiles), "DIVIDER", app.getString(R.string.label_settings),
+                app.getString(R.string.label_about)), items);
         assertTrue(content(activity) instanceof LibraryPickerFragment);
-        assertEquals(Arrays.asList("isBillingSupported", "getPurchases"), billingCalls);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        SharedPreferences appRate = activity.getSharedPreferences("discreetapprate", 0);
+        assertEquals(Arrays.asList("setup", "inventory"), billingCalls);
+        SharedPreferences appRate = app.getSharedPreferences("discreetapprate", 0);
         assertEquals(1, appRate.getInt("launches", 0));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        // Any other default picker than "library" shows the files.
         prefs.edit().putString(SharedPrefsKey.DEFAULT_PICKER, "files").commit();
-        activity = start();
-        assertTrue(content(activity) instanceof FilePickerFragment);
+        assertTrue(content(start()) instanceof FilePickerFragment);
         assertEquals(2, appRate.getInt("launches", 0));
     }
 
@@ -120,8 +120,7 @@ public class LaunchTest {
             start();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.label_kitkatWarning),
-                    shadowOf(dialog).getTitle().toString());
+            assertEquals(app.getString(R.string.label_kitkatWarning), shadowOf(dialog).getTitle().toString());
 
             dialog.findViewById(R.id.cb_checkbox).performClick();
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

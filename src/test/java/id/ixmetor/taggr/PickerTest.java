@@ -152,6 +152,20 @@ public class PickerTest {
     }
 
     @Test
+    public void libraryWithoutSongsShowsErrorViewOnBothTabs() throws Exception {
+        a1.delete();
+        a2.delete();
+        b1.delete();
+        MusicPickerActivity activity = start("library");
+        View grid = activity.findViewById(R.id.gv_albumGrid), list = activity.findViewById(R.id.rv_fileList);
+        until(() -> grid.getVisibility() == View.GONE && list.getVisibility() == View.GONE);
+        for (View content : new View[]{grid, list}) {
+            View error = ((View) content.getParent()).findViewById(R.id.ll_errorLayout);
+            assertEquals(View.VISIBLE, error.getVisibility());
+        }
+    }
+
+    @Test
     public void myFilesListsFoldersFirstAndOnlyMp3AndEditsTappedFile() throws Exception {
         MusicPickerActivity activity = start("files");
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_fileList);
@@ -171,7 +185,9 @@ public class PickerTest {
         assertEquals(activity.getString(R.string.notice_error_noMusicInSelectedDir), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // Deselecting the last item ends the action mode, back to the file picker's title.
         row(list, "Empty").performLongClick();
+        assertEquals(activity.getString(R.string.label_pickerFiles), activity.getTitle().toString());
         row(list, "Music").performLongClick();
         edit(activity);
         assertEditor(activity, 202, a1, a2, b1);

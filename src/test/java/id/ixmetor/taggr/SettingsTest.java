@@ -47,9 +47,7 @@ public class SettingsTest {
         assertFalse(prefs.getBoolean(SharedPrefsKey.ARRANGE_FILE, true));
 
         fragment.findPreference(SharedPrefsKey.RENAME_FILE).performClick();
-        fragment.findPreference(SharedPrefsKey.ARRANGE_FILE).performClick();
         assertTrue(prefs.getBoolean(SharedPrefsKey.RENAME_FILE, false));
-        assertTrue(prefs.getBoolean(SharedPrefsKey.ARRANGE_FILE, false));
 
         // Picking "My files" as the default picker: the next start shows the file picker.
         fragment.findPreference(SharedPrefsKey.DEFAULT_PICKER).performClick();

@@ -68,7 +68,7 @@ public class Start {
             System.out.println("Tabs: " + titles);
         }
         for (View grid : find(root, R.id.gv_albumGrid)) {
-            System.out.println("Albums:");
+            System.out.println(grid.getVisibility() == View.VISIBLE ? "Albums:" : "Albums: none (the error view shows)");
             Adapter adapter = ((AdapterView<?>) grid).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 View cell = adapter.getView(i, null, (ViewGroup) grid);
@@ -76,17 +76,13 @@ public class Start {
             }
         }
         for (View list : find(root, R.id.rv_fileList)) {
-            System.out.println(find(root, R.id.psts_libraryPickerTab).isEmpty() ? "Files:" : "Songs:");
+            System.out.println((find(root, R.id.psts_libraryPickerTab).isEmpty() ? "Files:" : "Songs:")
+                    + (list.getVisibility() == View.VISIBLE ? "" : " none (the error view shows)"));
             RecyclerView.Adapter adapter = ((RecyclerView) list).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
                 RecyclerView.ViewHolder holder = adapter.createViewHolder((ViewGroup) list, adapter.getItemViewType(i));
                 adapter.bindViewHolder(holder, i);
                 System.out.println("  " + text(holder.itemView, R.id.tv_fileName) + " / " + text(holder.itemView, R.id.tv_fileDetails));
-            }
-        }
-        for (View error : find(root, R.id.ll_errorLayout)) {
-            if (error.getVisibility() == View.VISIBLE) {
-                System.out.println("(a list shows its error view: nothing found)");
             }
         }
     }

@@ -7,10 +7,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -153,8 +153,10 @@ public class TagEditorTest {
         idle(2900);
         TextView shown = (TextView) albums.getChildAt(0).findViewById(R.id.tv_albumName);
         assertEquals("Old", shown.getText().toString());
-        idle(200);
-        shown = (TextView) albums.getChildAt(0).findViewById(R.id.tv_albumName);
+        for (int i = 0; i < 50 && !shown.getText().toString().equals("New"); i++) {
+            idle(100);
+            shown = (TextView) albums.getChildAt(0).findViewById(R.id.tv_albumName);
+        }
         assertEquals("New", shown.getText().toString());
     }
 
@@ -181,6 +183,10 @@ public class TagEditorTest {
             assertArrayEquals(Files.readAllBytes(png.toPath()),
                     AudioFileIO.read(file).getTag().getFirstArtwork().getBinaryData());
         }
+        idle(1000);
+        MediaStoreHelper store = new MediaStoreHelper(editor);
+        String albumId = store.getAlbumId(one.getAbsolutePath());
+        assertEquals(store.getAlbumArtFile(albumId).getAbsolutePath(), store.getAlbumArtPath(albumId));
     }
 
     @Test
@@ -207,48 +213,54 @@ public class TagEditorTest {
     }
 
     /** The shadow player of the editor's preview; the media is 2 minutes long. */
-    private ShadowMediaPlayer[] player(File file) {
+    private MediaPlayer[] player(File file) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(120000, 0));
-        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         return player;
+    }
+
+    private static ShadowMediaPlayer.State state(MediaPlayer[] player) {
+        return shadowOf(player[0]).getState();
     }
 
     @Test
     public void previewPlaysFromFiftySecondsWithAFadeAndStopsByTheMenu() throws Exception {
         File one = Mp3s.make(album, "1.mp3", FieldKey.ALBUM, "B");
-        ShadowMediaPlayer[] player = player(one);
+        MediaPlayer[] player = player(one);
         TagEditorActivity editor = editor(one).get();
 
         shadowOf(editor).clickMenuItem(R.id.action_preview);
-        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
-        assertEquals(50000, player[0].getCurrentPosition());
-        assertEquals(0f, player[0].getLeftVolume(), 0.01f);
-        idle(500);
-        assertEquals(1f, player[0].getLeftVolume(), 0.01f);
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(player));
+        assertEquals(0f, shadowOf(player[0]).getLeftVolume(), 0.01f);
+        idle(250);
+        assertEquals(0.5f, shadowOf(player[0]).getLeftVolume(), 0.01f);
+        idle(250);
+        assertEquals(1f, shadowOf(player[0]).getLeftVolume(), 0.01f);
+        assertEquals(50500, player[0].getCurrentPosition());
 
         shadowOf(editor).clickMenuItem(R.id.action_preview);
         idle(500);
-        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, state(player));
     }
 
     @Test
     public void previewStopsAfterThirtySecondsAndOnPause() throws Exception {
         File one = Mp3s.make(album, "1.mp3", FieldKey.ALBUM, "B");
-        ShadowMediaPlayer[] player = player(one);
+        MediaPlayer[] player = player(one);
         ActivityController<TagEditorActivity> editor = editor(one);
 
         shadowOf(editor.get()).clickMenuItem(R.id.action_preview);
         idle(29000);
-        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(player));
         idle(1500);
-        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, state(player));
 
         shadowOf(editor.get()).clickMenuItem(R.id.action_preview);
         editor.pause();
         idle(500);
-        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, state(player));
     }
 
     @Test
@@ -321,6 +333,7 @@ public class TagEditorTest {
         editor.findViewById(R.id.fab_promotedActionButton).performClick();
         assertEquals(editor.getString(R.string.msg_cantArrange), notice());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
         assertEquals(editor.getString(R.string.msg_cantRename), notice());
         assertEquals("", Mp3s.read(one, FieldKey.GENRE));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(editor)
@@ -328,6 +341,7 @@ public class TagEditorTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         save(editor);
+        assertTrue(one.exists());
         assertEquals("Jazz", Mp3s.read(one, FieldKey.GENRE));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(editor)
                 .getInt("id.ixmetor.taggr.prefs.savedtagcount", 0));

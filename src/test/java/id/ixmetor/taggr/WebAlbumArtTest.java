@@ -1,5 +1,6 @@
 package id.ixmetor.taggr;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import id.ixmetor.taggr.activities.TagEditorActivity;
 import id.ixmetor.taggr.helpers.MediaStoreHelper;
+import com.soundcloud.android.crop.Crop;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -29,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +56,7 @@ public class WebAlbumArtTest {
     private File storage;
     private File web;
     private TagEditorActivity editor;
+    private boolean cropped;
 
     @Before
     public void setUp() throws Exception {
@@ -145,6 +150,7 @@ public class WebAlbumArtTest {
         File song = song("a.mp3", "Blue Sky");
         open(song);
         pick(item);
+        assertTrue(cropped);
         assertEquals(Color.RED, shownPixel());
         editor.findViewById(R.id.fab_promotedActionButton).performClick();
         assertArrayEquals(Files.readAllBytes(image.toPath()),
@@ -173,6 +179,10 @@ public class WebAlbumArtTest {
                 .putExtra("id.ixmetor.taggr.intent.datapath", paths)
                 .putExtra("id.ixmetor.taggr.intent.imagepath", arts);
         editor = Robolectric.buildActivity(TagEditorActivity.class, intent).setup().get();
+        // AppCompat's TintResources loads drawable classes with the system class loader, which on
+        // a device holds the framework; here that is the app's loader (the progress dialog needs it).
+        ReflectionHelpers.setField(editor.getResources(), "mClassLoader", editor.getClassLoader());
+        ReflectionHelpers.setField(editor.getResources(), "mDrawableInflater", null);
     }
 
     /** Taps the album art, then the sheet's item, and idles until a download it starts ends. */
@@ -188,6 +198,11 @@ public class WebAlbumArtTest {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }
+        // The downloaded art goes through the crop screen, which Robolectric answers.
+        ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+        cropped = crop != null && crop.requestCode == Crop.REQUEST_CROP;
+        if (cropped)
+            shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
     }
 
     private void assertNotice(int item) throws Exception {

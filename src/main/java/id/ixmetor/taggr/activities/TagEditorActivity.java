@@ -953,7 +953,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
             switch (result) {
             case 101:
             	loadingDialog.dismiss();
-            	handleImageCrop();
+            	handleImageSearch();
             	break;
             case 102:
             	loadingDialog.dismiss();
@@ -1027,7 +1027,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
             switch (result) {
             case 101:
                 loadingDialog.dismiss();
-                handleImageCrop();
+                handleImageSearch();
                 break;
             case 102:
                 loadingDialog.dismiss();

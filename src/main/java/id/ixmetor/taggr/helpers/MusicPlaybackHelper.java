@@ -71,7 +71,7 @@ public class MusicPlaybackHelper {
         mHandler.removeCallbacksAndMessages(null);
         final int steps = Math.max(fadeMs / FADE_STEP_MS, 1);
         final float fromVolume = mVolume;
-        mHandler.post(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             int step = 0;
 
             @Override
@@ -83,7 +83,7 @@ public class MusicPlaybackHelper {
                 else if (onEnd != null)
                     onEnd.run();
             }
-        });
+        }, FADE_STEP_MS);
     }
 
     private void setVolume(float volume) {
