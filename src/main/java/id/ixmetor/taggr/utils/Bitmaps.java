@@ -12,7 +12,7 @@ public class Bitmaps {
 	 * intrinsic size, or 1×1 when it has none (a colour, for example).
 	 */
 	public static Bitmap fromDrawable(Drawable drawable) {
-		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null)
+		if (drawable instanceof BitmapDrawable)
 			return ((BitmapDrawable) drawable).getBitmap();
 
 		int width = Math.max(drawable.getIntrinsicWidth(), 1);
