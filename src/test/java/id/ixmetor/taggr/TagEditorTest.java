@@ -127,6 +127,7 @@ public class TagEditorTest {
         MusicPickerActivity picker = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
         GridView albums = (GridView) picker.findViewById(R.id.gv_albumGrid);
         for (int i = 0; i < 50 && albums.getChildCount() == 0; i++) {
+            Thread.sleep(20);
             idle(100);
         }
         albums.getChildAt(0).performClick();
@@ -154,6 +155,7 @@ public class TagEditorTest {
         TextView shown = (TextView) albums.getChildAt(0).findViewById(R.id.tv_albumName);
         assertEquals("Old", shown.getText().toString());
         for (int i = 0; i < 50 && !shown.getText().toString().equals("New"); i++) {
+            Thread.sleep(20); // the reload runs on a real background thread
             idle(100);
             shown = (TextView) albums.getChildAt(0).findViewById(R.id.tv_albumName);
         }
