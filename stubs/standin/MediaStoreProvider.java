@@ -1,3 +1,8 @@
+// Stand-in for the device's media store (authority "media": content://media/external/audio/media,
+// .../albums and .../albumart). An in-memory SQLite database whose rows come from the tags of the
+// .mp3 files under external storage, read with jaudiotagger; every query rescans the files, so
+// moved, renamed, retagged and deleted files show as they are now. Albums are keyed by name, so an
+// album keeps its id.
 package standin;
 
 import android.content.ContentProvider;
@@ -19,13 +24,6 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for the device's media store (authority "media": content://media/external/audio/media,
- * .../albums and .../albumart). An in-memory SQLite database whose rows come from the tags of the
- * .mp3 files under external storage, read with jaudiotagger; every query rescans the files, so
- * moved, renamed, retagged and deleted files show as they are now. Albums are keyed by name, so an
- * album keeps its id.
- */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase mDb;
 
