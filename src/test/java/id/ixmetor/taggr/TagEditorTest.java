@@ -120,11 +120,8 @@ public class TagEditorTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    @Test
-    public void savesGenreAndYearIntoEverySongOfAnAlbumAndTheLibraryRefreshes() throws Exception {
-        File one = Mp3s.make(album, "1.mp3", FieldKey.TITLE, "One", FieldKey.ARTIST, "Ann", FieldKey.ALBUM, "Old");
-        File two = Mp3s.make(album, "2.mp3", FieldKey.TITLE, "Two", FieldKey.ARTIST, "Ann", FieldKey.ALBUM, "Old");
-        MusicPickerActivity picker = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+    /** Waits for the picker's album grid, taps its first album and returns the editor's intent (mode 201). */
+    private static IntentForResult openFirstAlbum(MusicPickerActivity picker) throws InterruptedException {
         GridView albums = (GridView) picker.findViewById(R.id.gv_albumGrid);
         for (int i = 0; i < 50 && albums.getChildCount() == 0; i++) {
             Thread.sleep(20);
@@ -133,6 +130,16 @@ public class TagEditorTest {
         albums.getChildAt(0).performClick();
         IntentForResult started = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(201, started.requestCode);
+        return started;
+    }
+
+    @Test
+    public void savesGenreAndYearIntoEverySongOfAnAlbumAndTheLibraryRefreshes() throws Exception {
+        File one = Mp3s.make(album, "1.mp3", FieldKey.TITLE, "One", FieldKey.ARTIST, "Ann", FieldKey.ALBUM, "Old");
+        File two = Mp3s.make(album, "2.mp3", FieldKey.TITLE, "Two", FieldKey.ARTIST, "Ann", FieldKey.ALBUM, "Old");
+        MusicPickerActivity picker = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+        GridView albums = (GridView) picker.findViewById(R.id.gv_albumGrid);
+        IntentForResult started = openFirstAlbum(picker);
 
         TagEditorActivity editor = Robolectric.buildActivity(TagEditorActivity.class, started.intent).setup().get();
         assertEquals("Old", view(editor, R.id.et_titleField).getText().toString());
@@ -208,6 +215,26 @@ public class TagEditorTest {
 
         pickArt(editor, R.id.dialog_erase);
         assertEquals(R.drawable.default_album_art, shadowOf(art.getDrawable()).getCreatedFromResId());
+        save(editor);
+        for (File file : files) {
+            assertNull(AudioFileIO.read(file).getTag().getFirstArtwork());
+        }
+    }
+
+    @Test
+    public void albumWithArtInTheMediaStoreOpensShowingItAndErasingRemovesIt() throws Exception {
+        File[] files = {Mp3s.make(album, "1.mp3", FieldKey.ALBUM, "B"), Mp3s.make(album, "2.mp3", FieldKey.ALBUM, "B")};
+        MediaStoreHelper store = new MediaStoreHelper(RuntimeEnvironment.getApplication());
+        String albumId = store.getAlbumId(files[0].getAbsolutePath());
+        File art = Mp3s.png(store.getAlbumArtFile(albumId), Color.BLUE);
+        store.insertAlbumArt(albumId, art.getAbsolutePath());
+        MusicPickerActivity picker = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+        IntentForResult started = openFirstAlbum(picker);
+
+        TagEditorActivity editor = Robolectric.buildActivity(TagEditorActivity.class, started.intent).setup().get();
+        ImageView shown = (ImageView) editor.findViewById(R.id.iv_albumArtImage);
+        assertEquals(Color.BLUE, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
+        pickArt(editor, R.id.dialog_erase);
         save(editor);
         for (File file : files) {
             assertNull(AudioFileIO.read(file).getTag().getFirstArtwork());

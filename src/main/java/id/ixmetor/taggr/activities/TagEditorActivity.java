@@ -230,6 +230,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 	private void eraseSavedAlbumArt()
 	{
 		mSavedAlbumArtFile = null;
+		mIvAlbumArt.setTag(null);
 		mTagHelper.removeArtworkField();
 		mIvAlbumArt.setImageResource(R.drawable.default_album_art);
 		extractColorFromArt();
@@ -524,7 +525,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
             File albumArtFile = new File(albumArtPath[0]);
             if(albumArtFile.exists())
             {
-                mIvAlbumArt.setImageURI(Uri.fromFile(albumArtFile));
+                mIvAlbumArt.setImageBitmap(BitmapFactory.decodeFile(albumArtFile.getAbsolutePath()));
                 // The file kept in the view's tag is what saveArtInformation re-embeds when no new
                 // art was chosen.
                 mIvAlbumArt.setTag(albumArtFile);
