@@ -50,6 +50,11 @@ public class DrawerTest {
     public void eachItemOpensItsScreen() throws Exception {
         MusicPickerActivity activity = LaunchTest.start();
 
+        // A profile row, recycled from the "My files" row, opens nothing.
+        ListView drawer = (ListView) activity.findViewById(R.id.lv_navigationDrawer);
+        drawer.getAdapter().getView(0, drawer.getAdapter().getView(3, null, drawer), drawer).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(content(activity) instanceof LibraryPickerFragment);
         tap(activity, 3);
         assertTrue(content(activity) instanceof FilePickerFragment);
         assertEquals(activity.getString(R.string.label_pickerFiles), activity.getTitle().toString());

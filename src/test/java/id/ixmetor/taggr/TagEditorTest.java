@@ -294,13 +294,16 @@ public class TagEditorTest {
 
     @Test
     public void detailsDialogForOneFileAndToastForSeveral() throws Exception {
-        File one = Mp3s.make(album, "1.mp3", FieldKey.ALBUM, "B");
-        TagEditorActivity editor = editor(one).get();
-        shadowOf(editor).clickMenuItem(R.id.action_viewDetails);
+        File one = Mp3s.make(album, "1 #2 50%.mp3", FieldKey.ALBUM, "B");
+        ActivityController<TagEditorActivity> controller = editor(one);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_viewDetails);
+        idle(0);
+        // A rotation re-creates the dialog, with the same file.
+        TagEditorActivity editor = controller.recreate().get();
         idle(0);
         Dialog details = ((DialogFragment) editor.getFragmentManager()
                 .findFragmentByTag("id.ixmetor.taggr.fragments.filedetails")).getDialog();
-        assertEquals("1.mp3", ((TextView) details.findViewById(R.id.tv_fileName)).getText().toString());
+        assertEquals("1 #2 50%.mp3", ((TextView) details.findViewById(R.id.tv_fileName)).getText().toString());
         assertEquals("MPEG-1 Layer 3", ((TextView) details.findViewById(R.id.tv_fileFormat)).getText().toString());
         assertEquals("0:10", ((TextView) details.findViewById(R.id.tv_fileDuration)).getText().toString());
         assertEquals("128 kb/s", ((TextView) details.findViewById(R.id.tv_fileBitrate)).getText().toString());
@@ -326,8 +329,11 @@ public class TagEditorTest {
     }
 
     @Test
-    public void emptyAlbumGivesItsNoticeAndWritesNothing() throws Exception {
+    public void emptyAlbumGivesItsNoticeAndWritesNothingUntilItsEraseOption() throws Exception {
         File one = Mp3s.make(album, "1.mp3", FieldKey.GENRE, "Pop");
+        MediaStoreHelper store = new MediaStoreHelper(RuntimeEnvironment.getApplication());
+        String albumId = store.getAlbumId(one.getAbsolutePath());
+        store.insertAlbumArt(albumId, Mp3s.png(store.getAlbumArtFile(albumId), Color.BLUE).getAbsolutePath());
         TagEditorActivity editor = editor(one).get();
         view(editor, R.id.et_genreField).setText("Jazz");
         editor.findViewById(R.id.fab_promotedActionButton).performClick();
@@ -335,6 +341,13 @@ public class TagEditorTest {
         assertEquals(editor.getString(R.string.msg_cantSaveAlbumArt), notice());
         assertFalse(editor.isFinishing());
         assertEquals("Pop", Mp3s.read(one, FieldKey.GENRE));
+
+        // Erasing the art saves the tags, without the album's art.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        save(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals("Jazz", Mp3s.read(one, FieldKey.GENRE));
+        assertNull(AudioFileIO.read(one).getTag().getFirstArtwork());
     }
 
     @Test

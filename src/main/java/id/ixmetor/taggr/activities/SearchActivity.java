@@ -166,6 +166,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 songFileDescriptor.pathToFile = musicCursor.getString(musicCursor.getColumnIndex("_data"));
                 songFileDescriptors.add(songFileDescriptor);
             }
+            musicCursor.close();
 
             launchTagEditorActivity(songFileDescriptors, 201);
         } else if (mRvSongResult.getChildPosition(view) != -1) {
@@ -201,7 +202,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_search);
 
         mRvSongResult = (RecyclerView) findViewById(R.id.rv_resultList);
-        mRvSongResult.hasFixedSize();
+        mRvSongResult.setHasFixedSize(true);
         mRvSongResult.setLayoutManager(new LinearLayoutManager(this));
         mRvSongResult.setItemAnimator(new DefaultItemAnimator());
         mRvSongResult.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));

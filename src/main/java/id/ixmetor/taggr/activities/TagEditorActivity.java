@@ -87,6 +87,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     private MusicPlaybackHelper	mPlaybackHelper;
     private MusicTagHelper		mTagHelper;
     private FileDetailsFragment	mFileDetailsFragment;
+    private final Handler		mPreviewStopHandler		= new Handler();
     
     private ObservableScrollView		mSvRoot;
     private View						mVAnchor;
@@ -123,6 +124,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     
     private boolean			mDoArrangeFile			= false;
     private boolean			mDoRenameFile			= false;
+    private boolean			mDoSaveAlbumArt			= true;
     private boolean			mMultipleFiles			= false;
 
     /**
@@ -139,9 +141,9 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         
         try
         {
-            // An empty album blocks the whole save. The notice it shows offers to clear the art
-            // and retry.
-            if(!album.equalsIgnoreCase(""))
+            // An empty album blocks the whole save until the notice's erase option clears the art
+            // and retries without this check.
+            if(!album.equalsIgnoreCase("") || !mDoSaveAlbumArt)
             {
                 // File arranging and renaming run before any tag is written. If a required field
                 // is empty, a notice is shown and the method returns without saving. The notice's
@@ -278,8 +280,15 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         anim.setInterpolator(new AccelerateDecelerateInterpolator());
         anim.setDuration(300);
 
+        final Runnable finish = new Runnable() {
+            @Override
+            public void run()
+            {
+                finishSuccessfully();
+            }
+        };
         // The native and compat branches behave the same. On start, the overlay is shown and the
-        // action bar hidden. On end, the code pauses 1 s and then finishes.
+        // action bar hidden. On end, the activity finishes 1 s later, without blocking the UI.
         if(anim.isNativeAnimator())
         {
             Animator lollipopAnim = (Animator)anim.get();
@@ -296,20 +305,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                 public void onAnimationEnd(Animator animation)
                 {
                     super.onAnimationEnd(animation);
-                    try
-                    {
-                    	Thread.sleep(1000);
-                    }
-					catch(InterruptedException e)
-					{
-						e.printStackTrace();
-					}
-					finally
-					{
-						// This is in finally, so the activity finishes even if the pause is
-						// interrupted.
-						finishSuccessfully();
-					}
+                    new Handler().postDelayed(finish, 1000);
                 }
             });
         }
@@ -330,18 +326,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
                 {
-                    try
-                    {
-                    	Thread.sleep(1000);
-                    }
-					catch(InterruptedException e)
-					{
-						e.printStackTrace();
-					}
-					finally
-					{
-						finishSuccessfully();
-					}
+                    new Handler().postDelayed(finish, 1000);
                 }
                 @Override
                 public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {}
@@ -365,11 +350,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
             // The album art file comes from the first album id only. The picked image is copied
             // into it before cropping.
             mSavedAlbumArtFile = mMediaStoreHelper.getAlbumArtFile(mSelectedAlbumId[0]);
-            InputStream inputStream = getContentResolver().openInputStream(pickerUri);
-            FileOutputStream fileOutputStream = new FileOutputStream(mSavedAlbumArtFile);
-            Files.copyStream(inputStream, fileOutputStream);
-            fileOutputStream.close();
-            inputStream.close();
+            try(InputStream inputStream = getContentResolver().openInputStream(pickerUri);
+                FileOutputStream fileOutputStream = new FileOutputStream(mSavedAlbumArtFile))
+            {
+                Files.copyStream(inputStream, fileOutputStream);
+            }
             launchImageCropper();
         }
         catch(IOException e)
@@ -784,8 +769,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 			    @Override
 			    public void onClick(DialogInterface dialogInterface, int i)
 			    {
-                    // Clears the chosen art and resets the image before trying the save again.
+                    // Clears the chosen and the kept art and resets the image before trying the
+                    // save again.
+                    mDoSaveAlbumArt = false;
                     mSavedAlbumArtFile = null;
+                    mIvAlbumArt.setTag(null);
                     mIvAlbumArt.setImageResource(R.drawable.default_album_art);
 			        commitAndFinish();
 			    }
@@ -852,8 +840,10 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 		};
 		mPlaybackHelper.load(pathToMusic, false);
 		mPlaybackHelper.play(500, 50000);
-        // The preview stops itself after 30 s and resets the menu button.
-        new Handler().postDelayed(stopPreviewAndToggleButton, 30000);
+        // The preview stops itself after 30 s and resets the menu button. A stop still pending
+        // from an earlier preview is dropped, so it can't cut this one short.
+        mPreviewStopHandler.removeCallbacksAndMessages(null);
+        mPreviewStopHandler.postDelayed(stopPreviewAndToggleButton, 30000);
     }
 
     private void stopMusicPreview()

@@ -207,15 +207,19 @@ public class AlbumGridAdapter extends CursorAdapter {
 
         public void setAlbumArtist(String title)
         {
-            // A null or empty value leaves the current text unchanged.
+            // A null or empty value clears the text, so a recycled cell shows no earlier one.
             if (title != null && !title.equals(""))
                 tvAlbumArtist.setText(title);
+            else
+                tvAlbumArtist.setText("");
         }
 
         public void setAlbumTitle(String title)
         {
             if (title != null && !title.equals(""))
                 tvAlbumName.setText(title);
+            else
+                tvAlbumName.setText("");
         }
 
         public void setSelected(boolean selected)

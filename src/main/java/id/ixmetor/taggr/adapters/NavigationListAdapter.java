@@ -30,7 +30,7 @@ public class NavigationListAdapter
     private ArrayList<NavigationDrawerItem> mItems;
 
     /**
-     * Receives the key that getView stored in the holder for LIST rows; it is called after the row
+     * Receives the key that getView stored in the holder for the row; it is called after the row
      * is marked selected.
      */
     public interface Callbacks {
@@ -85,9 +85,13 @@ public class NavigationListAdapter
         NavigationListItem holder = (NavigationListItem) view.getTag();
         NavigationDrawerItem currentItem = mItems.get(position);
 
-        // Each type shows exactly one of the four sections. Only LIST also rebinds the icon, key
-        // and title; the other types change visibility only. An unknown type leaves a recycled
-        // row's sections as they were.
+        // Every row takes its own item's key, so a recycled row never keeps an earlier one. The
+        // non-list rows carry -1, which opens no screen.
+        holder.setNavigationKey(currentItem.getId());
+
+        // Each type shows exactly one of the four sections. Only LIST also rebinds the icon and
+        // title; the other types change visibility only. An unknown type leaves a recycled row's
+        // sections as they were.
         switch (currentItem.getSelectedType()) {
 
             case PROFILE:
@@ -109,7 +113,6 @@ public class NavigationListAdapter
 
                 holder.showListLayout();
                 holder.setIcon(currentItem.getIcon());
-                holder.setNavigationKey(currentItem.getId());
                 holder.setTitle(currentItem.getTitle());
                 break;
 

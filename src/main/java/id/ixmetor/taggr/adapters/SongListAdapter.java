@@ -131,10 +131,13 @@ public class SongListAdapter
          */
         public void setTitle(String title) {
 
-            // A null or empty title leaves the TextView's current text unchanged.
+            // A null or empty title clears the text, so a recycled row shows no earlier title.
             if (title != null && !title.equals("")) {
 
                 tvTitle.setText(title);
+            } else {
+
+                tvTitle.setText("");
             }
         }
     }

@@ -98,6 +98,7 @@ public class AlbumPickerFragment extends Fragment implements View.OnClickListene
             songFileDescriptor.pathToFile = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
             songFileDescriptors.add(songFileDescriptor);
         }
+        musicCursor.close();
 
         ((PickerCallback) mActivity).onMultipleMusicSelected(songFileDescriptors, 201);
     }
@@ -135,12 +136,14 @@ public class AlbumPickerFragment extends Fragment implements View.OnClickListene
                         mAlbumGridAdapter = new AlbumGridAdapter(mActivity, AlbumPickerFragment.this, AlbumPickerFragment.this, albumCursor);
                         mGvAlbumGrid.setAdapter(mAlbumGridAdapter);
                     } else {
-                        ((AlbumGridAdapter) mGvAlbumGrid.getAdapter()).swapCursor(albumCursor);
+                        ((AlbumGridAdapter) mGvAlbumGrid.getAdapter()).changeCursor(albumCursor);
                     }
                     mGvAlbumGrid.invalidate();
                     showContentView();
                     break;
                 case 102:
+                    if(albumCursor != null)
+                        albumCursor.close();
                     showErrorView();
                     break;
             }

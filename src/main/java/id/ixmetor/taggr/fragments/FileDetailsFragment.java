@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import id.ixmetor.taggr.R;
+import id.ixmetor.taggr.helpers.MusicTagHelper;
 import id.ixmetor.taggr.utils.Musics;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -18,6 +19,8 @@ import org.jaudiotagger.audio.AudioHeader;
 
 @SuppressLint("ValidFragment")
 public class FileDetailsFragment extends DialogFragment {
+    private static final String ARG_PATH = "id.ixmetor.taggr.args.path";
+
     private AudioFile mSelectedAudioFile;
     private TextView mTvFilename;
     private TextView mTvFileFormat;
@@ -25,9 +28,19 @@ public class FileDetailsFragment extends DialogFragment {
     private TextView mTvBitrate;
     private TextView mTvSamplingRate;
 
+    /**
+     * The system re-creates the fragment through this one, after a rotation or a restore. The file
+     * is then read again from the path in the arguments.
+     */
+    public FileDetailsFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public FileDetailsFragment(AudioFile selectedAudioFile) {
         mSelectedAudioFile = selectedAudioFile;
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_PATH, selectedAudioFile.getFile().getAbsolutePath());
+        setArguments(arguments);
     }
 
     @Override
@@ -39,6 +52,8 @@ public class FileDetailsFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentFileDetails = inflater.inflate(R.layout.fragment_file_details, container, false);
+        if (mSelectedAudioFile == null)
+            mSelectedAudioFile = new MusicTagHelper(getActivity(), getArguments().getString(ARG_PATH)).getFirstMusic();
 
         setupViews(fragmentFileDetails);
         // Must run after setupViews, because it writes to the text views found there.

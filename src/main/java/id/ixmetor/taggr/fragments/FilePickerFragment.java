@@ -362,7 +362,7 @@ public class FilePickerFragment extends BackPressAwareFragment implements View.O
 
         View view = LayoutInflater.from(mActivity).inflate(R.layout.fragment_file_picker, container, false);
         mRvFiles = (RecyclerView) view.findViewById(R.id.rv_fileList);
-        mRvFiles.hasFixedSize();
+        mRvFiles.setHasFixedSize(true);
         mRvFiles.setLayoutManager(new LinearLayoutManager(mActivity));
         mRvFiles.setItemAnimator(new DefaultItemAnimator());
         // The item decorator is created with orientation argument 1.

@@ -148,6 +148,9 @@ public class SongPickerFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(Cursor musicCursor) {
             if (musicCursor == null || musicCursor.getCount() <= 0) {
+                if (musicCursor != null) {
+                    musicCursor.close();
+                }
                 showErrorView();
                 return;
             }

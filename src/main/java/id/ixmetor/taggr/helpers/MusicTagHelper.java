@@ -242,14 +242,14 @@ public class MusicTagHelper {
     }
 
     /**
-     * On API 21 and later the string is parsed as a Uri and its path is used. Every read failure
-     * is rethrown as CannotReadException.
+     * On API 21 and later the path goes through a file Uri, which keeps characters such as '#' and
+     * '%' as they are. Every read failure is rethrown as CannotReadException.
      */
     private AudioFile read(String file) throws CannotReadException {
         try {
             // On API 21+ resolve the Uri to a file path through DocumentFile
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                DocumentFile documentFile = DocumentFile.fromSingleUri(mContext, Uri.parse(file));
+                DocumentFile documentFile = DocumentFile.fromSingleUri(mContext, Uri.fromFile(new File(file)));
                 file = documentFile.getUri().getPath();
             }
             return AudioFileIO.read(new File(file));
@@ -316,21 +316,24 @@ public class MusicTagHelper {
 
     public void setArtworkField(File artworkFile) {
         try {
-            // The file is kept so commit() can also push it to MediaStore.
-            mSavedArtwork = artworkFile;
             Artwork compressedArt = ArtworkFactory.createArtworkFromFile(artworkFile);
             for (Tag values: mAudioFileMap.values()) {
                 Tag tag = values;
                 tag.deleteArtworkField();
                 tag.setField(compressedArt);
             }
+            // The file is kept so commit() can also push it to MediaStore, once it is in the tags.
+            mSavedArtwork = artworkFile;
 
         } catch (IOException | FieldDataInvalidException e) {
             e.printStackTrace();
         }
     }
 
-    public void setField(FieldKey fieldKey, String value) {
+    /**
+     * A value the tag format rejects throws FieldDataInvalidException, so the caller can report it.
+     */
+    public void setField(FieldKey fieldKey, String value) throws FieldDataInvalidException {
         // This lets the merged display value from getField be passed back without overwriting each
         // file's own value.
         if(value.equalsIgnoreCase("") || value.equalsIgnoreCase("(Multiple values)"))
@@ -348,11 +351,7 @@ public class MusicTagHelper {
         
         for (Tag values: mAudioFileMap.values()) {
             Tag tag = values;
-            try {
-                tag.setField(fieldKey, value);
-            } catch (FieldDataInvalidException exception) {
-                exception.printStackTrace();
-            }
+            tag.setField(fieldKey, value);
         }
     }
 }

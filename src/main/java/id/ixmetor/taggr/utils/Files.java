@@ -15,9 +15,12 @@ public class Files {
 	public static void download(String fromUrl, File destFile) throws IOException {
 		URL url = new URL(fromUrl);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		FileOutputStream os = new FileOutputStream(destFile);
-		InputStream in = c.getInputStream();
-		copyStream(in, os);
+		try (FileOutputStream os = new FileOutputStream(destFile);
+			 InputStream in = c.getInputStream()) {
+			copyStream(in, os);
+		} finally {
+			c.disconnect();
+		}
 	}
 
 	/**
