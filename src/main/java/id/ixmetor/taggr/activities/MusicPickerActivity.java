@@ -47,6 +47,7 @@ import id.ixmetor.taggr.fragments.PickerCallback;
 import id.ixmetor.taggr.helpers.InAppBillingHelper;
 import id.ixmetor.taggr.models.NavigationDrawerItem;
 import id.ixmetor.taggr.models.SongFileDescriptor;
+import id.ixmetor.taggr.utils.Constants;
 import id.ixmetor.taggr.utils.InAppBillingResult;
 import id.ixmetor.taggr.utils.Inventory;
 import id.ixmetor.taggr.utils.Purchase;
@@ -90,7 +91,7 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             boolean shouldShowKitkatWarning = getPreferences()
-                    .getBoolean("id.ixmetor.taggr.prefs.showkitkatwarning", true);
+                    .getBoolean(Constants.SharedPrefsKey.SHOW_KITKAT_WARNING, true);
             if (shouldShowKitkatWarning) {
                 showKitkatWarningDialog();
             }
@@ -144,10 +145,10 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
         String[] pathsToArt = new String[] { file.pathToArt };
 
         Intent toDetails = new Intent(this, TagEditorActivity.class);
-        toDetails.putExtra("id.ixmetor.taggr.intent.editormode", requestCode);
-        toDetails.putExtra("id.ixmetor.taggr.intent.albumid", albumIds);
-        toDetails.putExtra("id.ixmetor.taggr.intent.datapath", pathsToFile);
-        toDetails.putExtra("id.ixmetor.taggr.intent.imagepath", pathsToArt);
+        toDetails.putExtra(Constants.IntentKey.EDITOR_MODE, requestCode);
+        toDetails.putExtra(Constants.IntentKey.ALBUM_ID, albumIds);
+        toDetails.putExtra(Constants.IntentKey.DATA_PATH, pathsToFile);
+        toDetails.putExtra(Constants.IntentKey.IMAGE_PATH, pathsToArt);
         startActivityForResult(toDetails, requestCode);
     }
 
@@ -165,10 +166,10 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
         }
 
         Intent toDetails = new Intent(this, TagEditorActivity.class);
-        toDetails.putExtra("id.ixmetor.taggr.intent.editormode", requestCode);
-        toDetails.putExtra("id.ixmetor.taggr.intent.albumid", albumIds);
-        toDetails.putExtra("id.ixmetor.taggr.intent.datapath", pathsToFile);
-        toDetails.putExtra("id.ixmetor.taggr.intent.imagepath", pathsToArt);
+        toDetails.putExtra(Constants.IntentKey.EDITOR_MODE, requestCode);
+        toDetails.putExtra(Constants.IntentKey.ALBUM_ID, albumIds);
+        toDetails.putExtra(Constants.IntentKey.DATA_PATH, pathsToFile);
+        toDetails.putExtra(Constants.IntentKey.IMAGE_PATH, pathsToArt);
         startActivityForResult(toDetails, requestCode);
     }
 
@@ -194,17 +195,17 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((mIabHelper == null || !mIabHelper.handleActivityResult(requestCode, resultCode, data))
-                && resultCode == 101) {
+                && resultCode == Constants.ResultCode.OK) {
             switch (requestCode) {
-                case 200:
+                case Constants.RequestCode.SONG_PICKER:
                     showLibraryPicker();
                     waitAndRefreshLibrary();
                     break;
-                case 201:
+                case Constants.RequestCode.ALBUM_PICKER:
                     showLibraryPicker();
                     waitAndRefreshLibrary();
                     break;
-                case 202:
+                case Constants.RequestCode.FILE_PICKER:
                     showFilePicker();
                     break;
             }
@@ -261,16 +262,16 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
             @Override
             public void run() {
                 switch (navigationKey) {
-                    case 0:
+                    case Constants.APP_MENU_LIBRARY_PICKER:
                         showLibraryPicker();
                         break;
-                    case 1:
+                    case Constants.APP_MENU_FILE_PICKER:
                         showFilePicker();
                         break;
-                    case 2:
+                    case Constants.APP_MENU_SETTINGS:
                         launchSettingsActivity();
                         break;
-                    case 3:
+                    case Constants.APP_MENU_ABOUT:
                         showAboutFragment();
                         break;
                 }
@@ -323,7 +324,12 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
         NavigationDrawerItem spacing = new NavigationDrawerItem(-1, NavigationDrawerItem.ItemType.SPACING);
         navItems.add(spacing);
 
-        final int[] navigationIds = { 0, 1, 2, 3 };
+        final int[] navigationIds = {
+                Constants.APP_MENU_LIBRARY_PICKER,
+                Constants.APP_MENU_FILE_PICKER,
+                Constants.APP_MENU_SETTINGS,
+                Constants.APP_MENU_ABOUT
+        };
         final int[] navigationItems = {
                 R.string.label_myLibrary,
                 R.string.label_myFiles,
@@ -381,8 +387,8 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
      ------------------ */
     private boolean shouldShowAd() {
         if (!mIsPremium) { // if the user isn't premium yet
-            int savedTagCount = getPreferences().getInt("id.ixmetor.taggr.prefs.savedtagcount", 0);
-            return savedTagCount % 3 == 0; // one ad for every third saved tag count
+            int savedTagCount = getPreferences().getInt(Constants.SharedPrefsKey.SAVED_TAG_COUNT, 0);
+            return savedTagCount % Constants.AppConfig.SHOW_AD_THRESHOLD == 0; // one ad for every third saved tag count
         } else {
             return false;
         }
@@ -396,7 +402,7 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
         if (mAboutFragment == null) {
             mAboutFragment = new AboutFragment();
         }
-        mAboutFragment.show(manager, "id.ixmetor.taggr.fragments.about");
+        mAboutFragment.show(manager, Constants.FragmentTag.ABOUT);
     }
 
     /* ------------------
@@ -456,7 +462,7 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
             @Override
             public void onRateAppClicked() {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MusicPickerActivity.this).edit();
-                editor.putBoolean("id.ixmetor.taggr.prefs.showapprate", false);
+                editor.putBoolean(Constants.SharedPrefsKey.SHOW_APP_RATE, false);
                 editor.apply();
                 launchPlayStore();
             }
@@ -476,7 +482,7 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
                 .text(R.string.notice_rateApp)
                 .theme(AppRateTheme.DARK)
                 .listener(appRateListener)
-                .initialLaunchCount(3)
+                .initialLaunchCount(Constants.AppConfig.APPRATE_LAUNCHES_UNTIL_PROMPT)
                 .retryPolicy(RetryPolicy.EXPONENTIAL)
                 .checkAndShow();
     }
@@ -516,7 +522,7 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
             public void onClick(DialogInterface dialog, int which) {
                 if (cbDontShowAgain.isChecked()) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MusicPickerActivity.this).edit();
-                    editor.putBoolean("id.ixmetor.taggr.prefs.showkitkatwarning", false);
+                    editor.putBoolean(Constants.SharedPrefsKey.SHOW_KITKAT_WARNING, false);
                     editor.apply();
                 }
             }
@@ -553,9 +559,9 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
 
     private void showPreferredPicker() {
         String defaultPicker = PreferenceManager.getDefaultSharedPreferences(this)
-                .getString("id.ixmetor.taggr.prefs.defaultpicker", String.valueOf("library"));
+                .getString(Constants.SharedPrefsKey.DEFAULT_PICKER, Constants.AppConfig.DEFAULT_PICKER);
 
-        if (defaultPicker.equalsIgnoreCase("library")) {
+        if (defaultPicker.equalsIgnoreCase(Constants.AppConfig.DEFAULT_PICKER)) {
             showLibraryPicker();
         } else {
             showFilePicker();
@@ -584,10 +590,10 @@ public class MusicPickerActivity extends BaseActivity implements PickerCallback,
         Runnable refreshLibrary = new Runnable() {
             @Override
             public void run() {
-                ((LibraryPickerFragment) mLibraryPickerFragment).refreshLibrary();
+                mLibraryPickerFragment.refreshLibrary();
             }
         };
         Toast.makeText(this, R.string.notice_refreshingLibrary, Toast.LENGTH_LONG).show();
-        new Handler().postDelayed(refreshLibrary, 3000);
+        new Handler().postDelayed(refreshLibrary, Constants.AppConfig.LIBRARY_REFRESH_WAIT_DURATION);
     }
 }
