@@ -51,6 +51,7 @@ import id.ixmetor.taggr.helpers.MusicPlaybackHelper;
 import id.ixmetor.taggr.helpers.MusicTagHelper;
 import id.ixmetor.taggr.utils.Bitmaps;
 import id.ixmetor.taggr.utils.Colors;
+import id.ixmetor.taggr.utils.Constants;
 import id.ixmetor.taggr.utils.Files;
 import id.ixmetor.taggr.utils.Networks;
 import id.ixmetor.taggr.widgets.ObservableScrollView;
@@ -244,7 +245,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 		Drawable drawable = mIvAlbumArt.getDrawable();
         if(drawable != null)
             Palette.generateAsync(Bitmaps.fromDrawable(drawable),
-            		24,
+            		Constants.AppConfig.PALETTE_EXTRACTION_SAMPLING_RATE,
                     new Palette.PaletteAsyncListener() {
                 
                         @Override
@@ -260,7 +261,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 	{
 		Intent returnIntent = new Intent();
     	// Result code 101 is returned to the caller with an empty intent.
-    	setResult(101, returnIntent);
+    	setResult(Constants.ResultCode.OK, returnIntent);
 		finish();
 	}
 
@@ -381,20 +382,20 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     {
         // Mode defaults to 200. Mode 201 switches to the album editor, where the title and artist
         // fields hold the album and the album artist.
-        mSelectedMode = intent.getIntExtra("id.ixmetor.taggr.intent.editormode", 200);
-        if(mSelectedMode == 201)
+        mSelectedMode = intent.getIntExtra(Constants.IntentKey.EDITOR_MODE, Constants.RequestCode.SONG_PICKER);
+        if(mSelectedMode == Constants.RequestCode.ALBUM_PICKER)
             initAlbumEditor();
             
-        String[] selectedPaths = intent.getStringArrayExtra("id.ixmetor.taggr.intent.datapath");
+        String[] selectedPaths = intent.getStringArrayExtra(Constants.IntentKey.DATA_PATH);
         mTagHelper.add(Arrays.asList(selectedPaths));
-        mSelectedAlbumId = intent.getStringArrayExtra("id.ixmetor.taggr.intent.albumid");
+        mSelectedAlbumId = intent.getStringArrayExtra(Constants.IntentKey.ALBUM_ID);
         mDoArrangeFile = PreferenceManager.getDefaultSharedPreferences(this)
-        	.getBoolean("id.ixmetor.taggr.prefs.arrangefile", false);
+        	.getBoolean(Constants.SharedPrefsKey.ARRANGE_FILE, false);
         mDoRenameFile  = PreferenceManager.getDefaultSharedPreferences(this)
-        	.getBoolean("id.ixmetor.taggr.prefs.renamefile", false);
+        	.getBoolean(Constants.SharedPrefsKey.RENAME_FILE, false);
         // The album mode and more than one file both count as multiple files, which blocks the
         // file details dialog.
-        if(mSelectedMode == 201 ||
+        if(mSelectedMode == Constants.RequestCode.ALBUM_PICKER ||
 		   mTagHelper.getMusicInEdit() > 1)
         	mMultipleFiles = true;
                 
@@ -405,8 +406,8 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     
     private void incrementSavedTagCounter()
     {
-        int currentCount = getPreferences().getInt("id.ixmetor.taggr.prefs.savedtagcount", 0);
-        getPreferenceEditor().putInt("id.ixmetor.taggr.prefs.savedtagcount", ++currentCount).commit();
+        int currentCount = getPreferences().getInt(Constants.SharedPrefsKey.SAVED_TAG_COUNT, 0);
+        getPreferenceEditor().putInt(Constants.SharedPrefsKey.SAVED_TAG_COUNT, ++currentCount).commit();
     }
 
     private void initAlbumEditor()
@@ -452,7 +453,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         // The size preference is stored as a string and parsed here. The default "600" caps the
         // output at 600×600.
         Integer maxSize = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).
-                getString("id.ixmetor.taggr.prefs.localartsize", String.valueOf(600)));
+                getString(Constants.SharedPrefsKey.LOCAL_ART_SIZE, String.valueOf(Constants.AppConfig.DEFAULT_SAVED_LOCAL_ART_SIZE)));
         // The crop reads from and writes back to the same file, so handleImageCrop later decodes
         // the cropped result from mSavedAlbumArtFile.
         new Crop(Uri.fromFile(mSavedAlbumArtFile)).output(Uri.fromFile(mSavedAlbumArtFile)).
@@ -464,7 +465,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 204);
+        startActivityForResult(intent, Constants.RequestCode.IMAGE_PICK);
     }
     
     private void launchImageSearch()
@@ -497,7 +498,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     
     private void populateArtImageField()
     {
-        String[] albumArtPath = getIntent().getStringArrayExtra("id.ixmetor.taggr.intent.imagepath");
+        String[] albumArtPath = getIntent().getStringArrayExtra(Constants.IntentKey.IMAGE_PATH);
         // A null or empty path, or a file that does not exist, falls back to the art embedded in
         // the tag.
         if(albumArtPath[0] == null ||
@@ -572,15 +573,15 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     {
         switch(mSelectedMode)
         {
-            case 200:
+            case Constants.RequestCode.SONG_PICKER:
                 mEtTitle.setText(mTagHelper.getField(FieldKey.TITLE));
                 mEtArtist.setText(mTagHelper.getField(FieldKey.ARTIST));
                 break;
-            case 201:
+            case Constants.RequestCode.ALBUM_PICKER:
                 mEtTitle.setText(mTagHelper.getField(FieldKey.ALBUM));
                 mEtArtist.setText(mTagHelper.getField(FieldKey.ALBUM_ARTIST));
                 break;
-            case 202:
+            case Constants.RequestCode.FILE_PICKER:
                 mEtTitle.setText(mTagHelper.getField(FieldKey.TITLE));
                 mEtArtist.setText(mTagHelper.getField(FieldKey.ARTIST));
                 break;
@@ -622,12 +623,12 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         switch(mSelectedMode)
         {
             // Mode 202 writes the title and artist as mode 200 does.
-            case 200:
-            case 202:
+            case Constants.RequestCode.SONG_PICKER:
+            case Constants.RequestCode.FILE_PICKER:
                 mTagHelper.setField(FieldKey.TITLE, mEtTitle.getText().toString());
                 mTagHelper.setField(FieldKey.ARTIST, mEtArtist.getText().toString());
                 break;
-            case 201:
+            case Constants.RequestCode.ALBUM_PICKER:
                 mTagHelper.setField(FieldKey.ALBUM, mEtTitle.getText().toString());
                 mTagHelper.setField(FieldKey.ALBUM_ARTIST, mEtArtist.getText().toString());
                 break;
@@ -789,7 +790,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     	// The fragment is built once, for the first file, and reused on later taps.
     	if(mFileDetailsFragment == null)
     		mFileDetailsFragment = new FileDetailsFragment(mTagHelper.getFirstMusic());
-        mFileDetailsFragment.show(fragmentManager, "id.ixmetor.taggr.fragments.filedetails");
+        mFileDetailsFragment.show(fragmentManager, Constants.FragmentTag.FILE_DETAILS);
     }
     
     private void showImagePickOptionsDialog()
@@ -839,16 +840,18 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 		    }
 		};
 		mPlaybackHelper.load(pathToMusic, false);
-		mPlaybackHelper.play(500, 50000);
+		mPlaybackHelper.play(Constants.AppConfig.MUSIC_PREVIEW_FADE_DURATION,
+				Constants.AppConfig.MUSIC_PREVIEW_START_TIME);
         // The preview stops itself after 30 s and resets the menu button. A stop still pending
         // from an earlier preview is dropped, so it can't cut this one short.
         mPreviewStopHandler.removeCallbacksAndMessages(null);
-        mPreviewStopHandler.postDelayed(stopPreviewAndToggleButton, 30000);
+        mPreviewStopHandler.postDelayed(stopPreviewAndToggleButton,
+                Constants.AppConfig.MUSIC_PREVIEW_DURATION);
     }
 
     private void stopMusicPreview()
     {
-        mPlaybackHelper.stop(500);
+        mPlaybackHelper.stop(Constants.AppConfig.MUSIC_PREVIEW_FADE_DURATION);
     }
 
     private void togglePreviewButton(boolean active)
@@ -895,7 +898,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
             try
             {
             	String imageSize = getPreferences().
-            			getString("id.ixmetor.taggr.prefs.gisartsize", String.valueOf("large")); 
+            			getString(Constants.SharedPrefsKey.GIS_ART_SIZE, Constants.AppConfig.DEFAULT_SAVED_GIS_ART_SIZE);
             	// The query joins the artist and album with a suffix. For example, "A" and "B"
             	// give "A B album art". Three results are requested.
             	ArrayList<String> urls = mGoogleImagesApiHelper.
@@ -913,7 +916,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                             mSavedAlbumArtFile =
                                     mMediaStoreHelper.getAlbumArtFile(mSelectedAlbumId[0]);
                             Files.download(urls.get(i), mSavedAlbumArtFile);
-                            return 101;
+                            return Constants.ResultCode.OK;
                         }
                         catch(IOException e)
                         {
@@ -922,18 +925,18 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                             // list runs out. With 3 URLs only urls[0] and urls[1] are tried; with
                             // 1 URL the first failure ends the loop. The rethrown IOException
                             // reaches the outer catch, which returns 102.
-                            if(++i >= 2 || i >= urls.size())
+                            if(++i >= Constants.AppConfig.ALBUM_ART_DOWNLOAD_MAX_RETRY || i >= urls.size())
                                 throw e;
                         }
             	    }
                 }
             	else
-                	return 102; 
+                	return Constants.ResultCode.FAILED; 
             }
             catch(JSONException | IOException e)
             {
             	e.printStackTrace();
-            	return 102; 
+            	return Constants.ResultCode.FAILED; 
             }
         }
     	
@@ -942,11 +945,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         {
             // 101 means the art was downloaded, 102 means it failed. Both dismiss the dialog.
             switch (result) {
-            case 101:
+            case Constants.ResultCode.OK:
             	loadingDialog.dismiss();
             	handleImageSearch();
             	break;
-            case 102:
+            case Constants.ResultCode.FAILED:
             	loadingDialog.dismiss();
             	Toast.makeText(context, R.string.notice_error_artSearch, Toast.LENGTH_SHORT).show();
             	break;
@@ -979,7 +982,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         public LfmAlbumArtDownloaderTask(Context context)
         {
             this.context = context;
-            this.lastFmApiHelper = new LastFmApiHelper(context, "YOUR_LASTFM_API_KEY");
+            this.lastFmApiHelper = new LastFmApiHelper(context, Constants.LASTFM_APIKEY);
         }
 
         @Override
@@ -987,8 +990,8 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         {
             try
             {
-                int imageSizeIndex = Integer.parseInt(getPreferences().getString("id.ixmetor.taggr.prefs.lfmartsize",
-                        "3"));
+                int imageSizeIndex = Integer.parseInt(getPreferences().getString(Constants.SharedPrefsKey.LFM_ART_SIZE,
+                        Constants.AppConfig.DEFAULT_SAVED_LFM_ART_SIZE_INDEX));
                 
                 ArrayList<String> urls = lastFmApiHelper.getAlbumArtUrls(params[0], params[1], true);
                 if(urls.size() > 0)
@@ -1000,15 +1003,15 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                                                                      urls.get(urls.size() - 1);
                     publishProgress();
                     Files.download(url, mSavedAlbumArtFile);
-                    return 101;
+                    return Constants.ResultCode.OK;
                 }
                 else
-                    return 102;
+                    return Constants.ResultCode.FAILED;
             }
             catch(JSONException | IOException e)
             {
                 e.printStackTrace();
-                return 102;
+                return Constants.ResultCode.FAILED;
             }
         }
         
@@ -1016,11 +1019,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
         protected void onPostExecute(Integer result)
         {
             switch (result) {
-            case 101:
+            case Constants.ResultCode.OK:
                 loadingDialog.dismiss();
                 handleImageSearch();
                 break;
-            case 102:
+            case Constants.ResultCode.FAILED:
                 loadingDialog.dismiss();
                 Toast.makeText(context, R.string.notice_error_artSearch, Toast.LENGTH_SHORT).show();
                 break;
@@ -1053,7 +1056,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 		{
             switch (requestCode)
             {
-            case 204:
+            case Constants.RequestCode.IMAGE_PICK:
                 handleImagePick(data.getData());
                 break;
             // The cropper has already written its output over mSavedAlbumArtFile.
