@@ -17,6 +17,7 @@ import id.ixmetor.taggr.adapters.SongListAdapter;
 import id.ixmetor.taggr.helpers.MediaStoreHelper;
 import id.ixmetor.taggr.models.AlbumFileDescriptor;
 import id.ixmetor.taggr.models.SongFileDescriptor;
+import id.ixmetor.taggr.utils.Constants;
 import id.ixmetor.taggr.widgets.DividerItemDecoration;
 
 import java.util.ArrayList;
@@ -113,10 +114,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         Intent toDetails = new Intent(this, TagEditorActivity.class);
         // The request code doubles as the editor mode: 200 for a single song, 201 for all songs of
         // an album.
-        toDetails.putExtra("id.ixmetor.taggr.intent.editormode", requestCode);
-        toDetails.putExtra("id.ixmetor.taggr.intent.albumid", albumIds);
-        toDetails.putExtra("id.ixmetor.taggr.intent.datapath", pathsToFile);
-        toDetails.putExtra("id.ixmetor.taggr.intent.imagepath", pathsToArt);
+        toDetails.putExtra(Constants.IntentKey.EDITOR_MODE, requestCode);
+        toDetails.putExtra(Constants.IntentKey.ALBUM_ID, albumIds);
+        toDetails.putExtra(Constants.IntentKey.DATA_PATH, pathsToFile);
+        toDetails.putExtra(Constants.IntentKey.IMAGE_PATH, pathsToArt);
         startActivityForResult(toDetails, requestCode);
     }
 
@@ -140,10 +141,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
 
         Intent toDetails = new Intent(this, TagEditorActivity.class);
-        toDetails.putExtra("id.ixmetor.taggr.intent.editormode", requestCode);
-        toDetails.putExtra("id.ixmetor.taggr.intent.albumid", albumIds);
-        toDetails.putExtra("id.ixmetor.taggr.intent.datapath", pathsToFile);
-        toDetails.putExtra("id.ixmetor.taggr.intent.imagepath", pathsToArt);
+        toDetails.putExtra(Constants.IntentKey.EDITOR_MODE, requestCode);
+        toDetails.putExtra(Constants.IntentKey.ALBUM_ID, albumIds);
+        toDetails.putExtra(Constants.IntentKey.DATA_PATH, pathsToFile);
+        toDetails.putExtra(Constants.IntentKey.IMAGE_PATH, pathsToArt);
         startActivityForResult(toDetails, requestCode);
     }
 
@@ -168,9 +169,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
             musicCursor.close();
 
-            launchTagEditorActivity(songFileDescriptors, 201);
+            launchTagEditorActivity(songFileDescriptors, Constants.RequestCode.ALBUM_PICKER);
         } else if (mRvSongResult.getChildPosition(view) != -1) {
-            launchTagEditorActivity(mListAdapter.getDescriptionFromView(view), 200);
+            launchTagEditorActivity(mListAdapter.getDescriptionFromView(view), Constants.RequestCode.SONG_PICKER);
         }
     }
 

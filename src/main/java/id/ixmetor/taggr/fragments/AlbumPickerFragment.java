@@ -18,6 +18,7 @@ import id.ixmetor.taggr.adapters.AlbumGridAdapter;
 import id.ixmetor.taggr.helpers.MediaStoreHelper;
 import id.ixmetor.taggr.models.AlbumFileDescriptor;
 import id.ixmetor.taggr.models.SongFileDescriptor;
+import id.ixmetor.taggr.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class AlbumPickerFragment extends Fragment implements View.OnClickListene
         }
         musicCursor.close();
 
-        ((PickerCallback) mActivity).onMultipleMusicSelected(songFileDescriptors, 201);
+        ((PickerCallback) mActivity).onMultipleMusicSelected(songFileDescriptors, Constants.RequestCode.ALBUM_PICKER);
     }
 
     /**
@@ -123,13 +124,14 @@ public class AlbumPickerFragment extends Fragment implements View.OnClickListene
         protected Integer doInBackground(String... params) {
             albumCursor = mMediaStoreHelper.loadAllAlbums();
             // Gives 102 when the query returns null or no rows, and 101 otherwise.
-            return ((albumCursor == null) || (albumCursor.getCount() <= 0)) ? 102 : 101;
+            return ((albumCursor == null) || (albumCursor.getCount() <= 0)) ?
+                    Constants.ResultCode.FAILED : Constants.ResultCode.OK;
         }
 
         @Override
         protected void onPostExecute(Integer resultCode) {
             switch(resultCode) {
-                case 101:
+                case Constants.ResultCode.OK:
                     // The adapter is created on the first load only; later loads swap in the new
                     // cursor.
                     if(mGvAlbumGrid.getAdapter() == null) {
@@ -141,7 +143,7 @@ public class AlbumPickerFragment extends Fragment implements View.OnClickListene
                     mGvAlbumGrid.invalidate();
                     showContentView();
                     break;
-                case 102:
+                case Constants.ResultCode.FAILED:
                     if(albumCursor != null)
                         albumCursor.close();
                     showErrorView();

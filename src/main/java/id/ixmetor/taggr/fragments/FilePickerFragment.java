@@ -23,6 +23,7 @@ import id.ixmetor.taggr.R;
 import id.ixmetor.taggr.adapters.FileListAdapter;
 import id.ixmetor.taggr.helpers.MediaStoreHelper;
 import id.ixmetor.taggr.models.SongFileDescriptor;
+import id.ixmetor.taggr.utils.Constants;
 import id.ixmetor.taggr.widgets.DividerItemDecoration;
 
 import java.io.File;
@@ -222,7 +223,7 @@ public class FilePickerFragment extends BackPressAwareFragment implements View.O
                 // When nothing playable was found, a toast is shown and the callback is not
                 // called.
                 if (selectedMusic.size() > 0) {
-                    ((PickerCallback) mActivity).onMultipleMusicSelected(selectedMusic, 202);
+                    ((PickerCallback) mActivity).onMultipleMusicSelected(selectedMusic, Constants.RequestCode.FILE_PICKER);
                 } else {
                     Toast.makeText(getActivity(), R.string.notice_error_noMusicInSelectedDir, Toast.LENGTH_LONG).show();
                 }
@@ -255,7 +256,7 @@ public class FilePickerFragment extends BackPressAwareFragment implements View.O
             description.albumId = mMediaStoreHelper.getAlbumId(description.pathToFile);
             description.pathToArt = mMediaStoreHelper.getAlbumArtPath(description.albumId);
 
-            ((PickerCallback) mActivity).onMusicSelected(description, null, 202);
+            ((PickerCallback) mActivity).onMusicSelected(description, null, Constants.RequestCode.FILE_PICKER);
         }
     }
 
@@ -365,8 +366,7 @@ public class FilePickerFragment extends BackPressAwareFragment implements View.O
         mRvFiles.setHasFixedSize(true);
         mRvFiles.setLayoutManager(new LinearLayoutManager(mActivity));
         mRvFiles.setItemAnimator(new DefaultItemAnimator());
-        // The item decorator is created with orientation argument 1.
-        mRvFiles.addItemDecoration(new DividerItemDecoration(mActivity, 1));
+        mRvFiles.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.VERTICAL));
         mLlErrorView = (LinearLayout) view.findViewById(R.id.ll_errorLayout);
 
         return view;

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import id.ixmetor.taggr.R;
 import id.ixmetor.taggr.adapters.SongListAdapter;
 import id.ixmetor.taggr.helpers.MediaStoreHelper;
+import id.ixmetor.taggr.utils.Constants;
 import id.ixmetor.taggr.widgets.DividerItemDecoration;
 
 /**
@@ -74,7 +75,8 @@ public class SongPickerFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View view) {
         ImageView albumArt = (ImageView) view.findViewById(R.id.iv_fileIcon);
-        ((PickerCallback) mActivity).onMusicSelected(mSongListAdapter.getDescriptionFromView(view), albumArt, 200);
+        ((PickerCallback) mActivity).onMusicSelected(mSongListAdapter.getDescriptionFromView(view), albumArt,
+                Constants.RequestCode.SONG_PICKER);
     }
 
     /**
@@ -115,7 +117,8 @@ public class SongPickerFragment extends Fragment implements View.OnClickListener
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_edit:
-                ((PickerCallback) mActivity).onMultipleMusicSelected(mSongListAdapter.getSelectedItems(), 200);
+                ((PickerCallback) mActivity).onMultipleMusicSelected(mSongListAdapter.getSelectedItems(),
+                        Constants.RequestCode.SONG_PICKER);
                 break;
         }
 

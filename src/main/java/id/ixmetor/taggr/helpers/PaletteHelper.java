@@ -3,6 +3,8 @@ package id.ixmetor.taggr.helpers;
 import android.graphics.Bitmap;
 import android.support.v7.graphics.Palette;
 
+import id.ixmetor.taggr.utils.Constants;
+
 import java.util.HashMap;
 
 public class PaletteHelper {
@@ -24,7 +26,7 @@ public class PaletteHelper {
         }
         else {
             // 24 is the maximum number of colours in the palette.
-            extractedPalette = Palette.generate(bitmap, 24);
+            extractedPalette = Palette.generate(bitmap, Constants.AppConfig.PALETTE_EXTRACTION_SAMPLING_RATE);
             mPaletteCacheMap.put(key, extractedPalette);
         }
 
