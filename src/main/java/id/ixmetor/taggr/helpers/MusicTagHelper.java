@@ -204,8 +204,7 @@ public class MusicTagHelper {
     }
 
     public void removeArtworkField() {
-        for (Tag values: mAudioFileMap.values()) {
-            Tag tag = values;
+        for (Tag tag: mAudioFileMap.values()) {
             tag.deleteArtworkField();
         }
     }
@@ -317,8 +316,7 @@ public class MusicTagHelper {
     public void setArtworkField(File artworkFile) {
         try {
             Artwork compressedArt = ArtworkFactory.createArtworkFromFile(artworkFile);
-            for (Tag values: mAudioFileMap.values()) {
-                Tag tag = values;
+            for (Tag tag: mAudioFileMap.values()) {
                 tag.deleteArtworkField();
                 tag.setField(compressedArt);
             }
@@ -349,8 +347,7 @@ public class MusicTagHelper {
             }
         }
         
-        for (Tag values: mAudioFileMap.values()) {
-            Tag tag = values;
+        for (Tag tag: mAudioFileMap.values()) {
             tag.setField(fieldKey, value);
         }
     }
