@@ -36,7 +36,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (start) and 19 (KitKat warning). */
+/** The start and the KitKat warning. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -91,7 +91,7 @@ public class LaunchTest {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < drawer.getCount(); i++) {
             NavigationDrawerItem item = (NavigationDrawerItem) drawer.getItemAtPosition(i);
-            items.add(item.getTitle() != null ? item.getTitle() : item.getSelectedType().name());
+            items.add(item.getTitle() != null ? item.getTitle() : item.getItemType().name());
         }
         assertEquals(Arrays.asList("PROFILE", "SPACING", app.getString(R.string.label_myLibrary),
                 app.getString(R.string.label_myFiles), "DIVIDER", app.getString(R.string.label_settings),

@@ -92,7 +92,7 @@ public class NavigationListAdapter
         // Each type shows exactly one of the four sections. Only LIST also rebinds the icon and
         // title; the other types change visibility only. An unknown type leaves a recycled row's
         // sections as they were.
-        switch (currentItem.getSelectedType()) {
+        switch (currentItem.getItemType()) {
 
             case PROFILE:
 

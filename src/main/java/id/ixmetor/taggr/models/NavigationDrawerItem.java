@@ -10,11 +10,11 @@ public class NavigationDrawerItem {
     private String mTitle;
     private String mSubtitle;
 
-    private ItemType mSelectedType;
+    private ItemType mItemType;
 
-    public NavigationDrawerItem(int id, ItemType selectedType) {
+    public NavigationDrawerItem(int id, ItemType itemType) {
         this.mId = id;
-        this.mSelectedType = selectedType;
+        this.mItemType = itemType;
     }
 
     public int getBackgroundRes() {
@@ -38,12 +38,12 @@ public class NavigationDrawerItem {
      */
     public void setId(int id) {}
 
-    public ItemType getSelectedType() {
-        return mSelectedType;
+    public ItemType getItemType() {
+        return mItemType;
     }
 
-    public void setSelectedType(ItemType mSelectedType) {
-        this.mSelectedType = mSelectedType;
+    public void setItemType(ItemType itemType) {
+        this.mItemType = itemType;
     }
 
     public String getSubtitle() {
