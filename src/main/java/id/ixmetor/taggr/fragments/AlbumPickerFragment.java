@@ -44,7 +44,7 @@ public class AlbumPickerFragment extends Fragment implements View.OnClickListene
         if (activity instanceof PickerCallback) {
             mActivity = activity;
         } else {
-            throw new IllegalArgumentException("Caller Activity has to implement AlbumPickerFragment.Callbacks");
+            throw new IllegalArgumentException("Caller Activity has to implement PickerCallback");
         }
     }
 

@@ -40,7 +40,7 @@ public class LibraryPickerFragment extends Fragment {
         if (activity instanceof PickerCallback) {
             mActivity = activity;
         } else {
-            throw new IllegalArgumentException("Caller Activity has to implement SongsLibraryFragment.Callbacks");
+            throw new IllegalArgumentException("Caller Activity has to implement PickerCallback");
         }
     }
 
