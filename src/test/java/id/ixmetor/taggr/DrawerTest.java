@@ -28,7 +28,7 @@ import static id.ixmetor.taggr.LaunchTest.content;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (drawer navigation) and 15 (About dialog). */
+/** Drawer navigation and the About dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** Jobs 3-6 (albums, songs, my files, search) and the file picker's and search's rules. */
+/** Albums, songs, my files and search, and the file picker's and search's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

@@ -32,7 +32,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 (premium), 17 (interstitial ad) and 18 (app-rate prompt). */
+/** Premium, the interstitial ad and the app-rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumAdsRateTest {
 

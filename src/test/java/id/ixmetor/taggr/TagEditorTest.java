@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8, 11, 12 and 13: the tag editor, on .mp3 files under a stand-in external storage. */
+/** The tag editor, on .mp3 files under a stand-in external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTest {
     @Rule

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: album art from the image search and from Last.fm, via the editor's art sheet. */
+/** Album art from the image search and from Last.fm, via the editor's art sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAlbumArtTest {
     @Rule
