@@ -245,7 +245,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 		Drawable drawable = mIvAlbumArt.getDrawable();
         if(drawable != null)
             Palette.generateAsync(Bitmaps.fromDrawable(drawable),
-            		Constants.AppConfig.PALETTE_EXTRACTION_SAMPLING_RATE,
+            		Constants.AppConfig.PALETTE_MAX_COLOR_COUNT,
                     new Palette.PaletteAsyncListener() {
                 
                         @Override

@@ -26,7 +26,7 @@ public class PaletteHelper {
         }
         else {
             // 24 is the maximum number of colours in the palette.
-            extractedPalette = Palette.generate(bitmap, Constants.AppConfig.PALETTE_EXTRACTION_SAMPLING_RATE);
+            extractedPalette = Palette.generate(bitmap, Constants.AppConfig.PALETTE_MAX_COLOR_COUNT);
             mPaletteCacheMap.put(key, extractedPalette);
         }
 

@@ -96,7 +96,7 @@ public final class Constants {
 		public static final int MUSIC_PREVIEW_FADE_DURATION = 500; // 500ms
 		public static final int APPRATE_LAUNCHES_UNTIL_PROMPT = 3;
 		public static final int ALBUM_ART_DOWNLOAD_MAX_RETRY = 2;
-		public static final int PALETTE_EXTRACTION_SAMPLING_RATE = 24;
+		public static final int PALETTE_MAX_COLOR_COUNT = 24;
 		/**
 		 * Kept as long, in milliseconds: 3 * 1000 = 3000.
 		 */
